@@ -94,13 +94,13 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
             //目前只选取一台播放
             List<Device> lists = OxDlnaDv.getInstance().getmMultiData();
             if (lists != null && lists.size() > 0) {
+                mCurDevice = null;
                 for (Device dv : lists) {
                     String name = dv.getFriendlyName();
                     // Devices are matched by friendly name, not uuid, so when two renderers share
                     // a name the first one in the list wins.
                     if (name.equals(mName)) {
-                        // mCurDevice is never cleared, so when no name matches, the device from an
-                        // earlier push is still used below.
+                        // mCurDevice is cleared above, so when no name matches, "no device" is sent.
                         mCurDevice = dv;
                         break;
                     }
@@ -156,8 +156,8 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
                         @Override
                         public void onVolumeChanged(int volume) {
                             JSONObject jst = new JSONObject();
-                            // The new volume value itself is not sent to JS, only the fact that it
-                            // changed.
+                            // The volume goes to JS on its own scale, the inverse of setVolume.
+                            jst.put("volume", volume / 5);
                             jst.put("text", "音量");
                             jst.put("code", 8);
                             jsCallback.invokeAndKeepAlive(jst);
