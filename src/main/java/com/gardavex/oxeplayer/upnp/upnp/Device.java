@@ -22,7 +22,7 @@ public class Device {
         return mUUID;
     }
 
-    /** E.g. of "AVTransport". */
+    /** By short service name, e.g. "AVTransport". */
     public String getControlURL(String service) {
         return mControlURLs.get(service);
     }
