@@ -562,6 +562,8 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-
+        m3u8Server.stop();
+        M3U8Downloader.getInstance().setOnM3U8DownloadListener(new OnM3U8DownloadListener() {
+        });
     }
 }

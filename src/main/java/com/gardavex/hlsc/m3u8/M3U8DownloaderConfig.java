@@ -7,7 +7,6 @@ public class M3U8DownloaderConfig {
     static volatile String sSaveDir;
     static volatile boolean sDebugMode;
 
-    /** The save dir is the app's cache directory until setSaveDir. */
     public static M3U8DownloaderConfig build(Context context) {
         sSaveDir = StorageUtils.getCacheDirectory(context).getPath();
         return new M3U8DownloaderConfig();

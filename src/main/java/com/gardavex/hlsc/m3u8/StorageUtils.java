@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.File;
 
 public class StorageUtils {
-    /** The app's cache directory. */
     public static File getCacheDirectory(Context context) {
         return context.getCacheDir();
     }
