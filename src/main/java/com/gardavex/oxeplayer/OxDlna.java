@@ -30,7 +30,7 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
     private Device mCurDevice;
     private EncryptM3U8Server m3u8Server = new EncryptM3U8Server();
 
-    private int currentDuration = 0;
+    private int currentPosition = 0;
     private int totalDuration = 0;
 
     @JSMethod
@@ -135,7 +135,7 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
                         public void onStop() {
                             // The position is reset so that resume() after a stop does not restart
                             // from the old offset.
-                            currentDuration = 0;
+                            currentPosition = 0;
                             JSONObject jst = new JSONObject();
                             jst.put("text", "停止推屏");
                             jst.put("code", 4);
@@ -189,11 +189,11 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
                         public void onProgressUpdated(int progress) {
                             // This is kept as the resume point, so resume() can only be as exact
                             // as the latest progress event.
-                            currentDuration = progress;
+                            currentPosition = progress;
                             //获取当前进度
                             JSONObject jst = new JSONObject();
                             jst.put("duration", totalDuration);
-                            jst.put("position", currentDuration);
+                            jst.put("position", currentPosition);
                             jst.put("code", 0);
                             jsCallback.invokeAndKeepAlive(jst);
                         }
@@ -275,7 +275,7 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
         if (mCurDevice != null) {
             // Resuming passes the last reported progress; if no progress event has arrived yet,
             // that is 0.
-            mController.resume(mCurDevice, currentDuration);
+            mController.resume(mCurDevice, currentPosition);
         }
     }
 
