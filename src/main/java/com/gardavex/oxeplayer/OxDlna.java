@@ -258,8 +258,8 @@ public class OxDlna extends WXSDKEngine.DestroyableModule {
             org.json.JSONObject jb = new org.json.JSONObject(jsonObject);
             // A missing position defaults to 0, which seeks to the start; the value goes to the
             // controller unscaled.
-            int timer = jb.optInt("position", 0);
-            mController.seek(mCurDevice, timer);
+            int position = jb.optInt("position", 0);
+            mController.seek(mCurDevice, position);
         }
     }
 
